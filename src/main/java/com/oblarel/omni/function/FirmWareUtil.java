@@ -1,0 +1,110 @@
+package com.oblarel.omni.function;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.util.Log;
+
+import com.oblarel.omni.BH_Structs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class FirmWareUtil {
+    public final static String DIR_FIRMWARE_FILE = "/firmware/";
+    public final static String BH_SHAREDPRE_NEWFM_BUILD = "newfm_build";
+    public final static String BH_SHAREDPRE_NEWFM_VERSION = "newfm_version";
+    public final static String BH_SHAREDPRE_NEWFM_UPDATETIME = "newfm_updatetime";
+    public final static String BH_SHAREDPRE_NEWFM_UPDATECONTENT = "newfm_updatecontent";
+
+    public static int getLastFMVersion(Context context) {
+        SharedPreferences shp = context.getSharedPreferences("Omni",
+                Context.MODE_PRIVATE);
+        int build = shp.getInt(BH_SHAREDPRE_NEWFM_BUILD, 0);
+        return build;
+    }
+
+    public static void downLoadFile(Context context,
+                                    final BH_Structs.BH_UpgradeItem upgradeInfo) {
+        SharedPreferences shp = context.getSharedPreferences("Omni",
+                Context.MODE_PRIVATE);
+        if (!Environment.getExternalStorageState()
+                .equals(Environment.MEDIA_MOUNTED)) {
+            return;
+        }
+        String sdcardDir = Environment.getExternalStorageDirectory()
+                + "/Omni";
+        File path1 = new File(sdcardDir + DIR_FIRMWARE_FILE);
+        if (!path1.exists()) {
+            path1.mkdirs();
+        }
+        final String httpurl = upgradeInfo.FileURL;
+        String fileName = httpurl.substring(httpurl.lastIndexOf("/") + 1);
+        String localFileName = sdcardDir + DIR_FIRMWARE_FILE + fileName;
+        final File localfile = new File(localFileName);
+        if (localfile.exists()) {
+            if (getLastFMVersion(context) != 0) {
+                Log.i("FirmWareUtil", "新版本已存在");
+                return;
+            } else {
+                localfile.delete();
+            }
+        }
+        File[] filelist = path1.listFiles();
+        if (filelist == null) {
+            Log.w("downLoadFile",
+                    "cannot list the file /Bithealth/firware/");
+        } else {
+            for (File f : filelist) {
+                f.delete();
+            }
+            final SharedPreferences.Editor edit = shp.edit();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        localfile.createNewFile();
+                        URL url = new URL(httpurl);
+                        URLConnection connection = url.openConnection();
+                        InputStream ins = connection.getInputStream();
+                        long length = connection.getContentLength();
+                        int len = 0;
+                        int count = 0;
+                        byte[] bs = new byte[1024];
+                        OutputStream os = new FileOutputStream(localfile);
+                        while ((len = ins.read(bs)) != -1 && count < length) {
+                            os.write(bs, 0, len);
+                            count += len;
+                        }
+                        Thread.sleep(500);
+                        os.close();
+                        ins.close();
+                        if (count < length) {
+                            localfile.delete();
+                            edit.apply();
+                            return;
+                        }
+                        Log.i("FirmWare", "新版本已下载");
+                        edit.putInt(BH_SHAREDPRE_NEWFM_BUILD,
+                                Integer.valueOf(upgradeInfo.Build));
+                        edit.putString(BH_SHAREDPRE_NEWFM_VERSION,
+                                upgradeInfo.Version);
+                        edit.putString(BH_SHAREDPRE_NEWFM_UPDATETIME,
+                                upgradeInfo.UpdateDate);
+                        edit.putString(BH_SHAREDPRE_NEWFM_UPDATECONTENT,
+                                upgradeInfo.UpdateContent);
+                        edit.apply();
+                    } catch (Exception e) {
+                        localfile.delete();
+                        e.printStackTrace();
+                        edit.apply();
+                    }
+                }
+            }).start();
+        }
+    }
+}
