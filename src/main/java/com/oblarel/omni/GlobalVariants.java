@@ -25,11 +25,11 @@ public class GlobalVariants extends Application {
 	}
 	
 	/**
-	 * init is not called from here; until it runs, appBuildCode is 0 and the static strings are
-	 * null.
+	 * Runs init, which fills appBuildCode, appVersionName and deviceType.
 	 */
 	public void onCreate() {
 		super.onCreate();
+		init();
 	}
 	
 	public void init() {
