@@ -191,9 +191,6 @@ public class BH_Structs {
 			}
 		}
 		
-		/**
-		 * recordBytes is not zeroed here and keeps the last parsed values.
-		 */
 		public void clear() {
 			day = month = year = 0;
 			if (results != null) {
@@ -202,6 +199,10 @@ public class BH_Structs {
 			
 			for (int i = 0; i < recordInts.length; i++) {
 				recordInts[i] = 0;
+			}
+
+			for (int i = 0; i < recordBytes.length; i++) {
+				recordBytes[i] = 0;
 			}
 
 			starthour = startminute = endhour = endminute = 0;
@@ -342,9 +343,12 @@ public class BH_Structs {
 				
 			}
 			/**
-			 * Battery, record count and date stay 0 on this path.
+			 * Battery and record count stay 0 on this path.
 			 */
 			public BH_SportBrief(BH_SportTotals todaytotals){
+				this.year = todaytotals.year;
+				this.month = todaytotals.month;
+				this.day = todaytotals.day;
 				this.todaysteps = todaytotals.totalsteps;
 				this.todaycalories = todaytotals.totalcalories;
 				this.todaydistance = todaytotals.totaldistance;
