@@ -21,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,6 +68,20 @@ public class AppStartTest {
 		callback.onLeScan(adapter.getRemoteDevice("AA:BB:CC:DD:EE:FF"), -60, new byte[0]);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, found.size());
+		assertTrue(bt.getLeScanCallbacks().isEmpty());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertTrue(bt.getLeScanCallbacks().isEmpty());
+	}
+
+	@Test
+	public void destroyingTheServiceStopsItsScan() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyBleScanService.class).putExtra("scanAddress", "aa:bb:cc:dd:ee:ff");
+		ShadowBluetoothAdapter bt = shadowOf(BluetoothAdapter.getDefaultAdapter());
+		ServiceController<MyBleScanService> service = Robolectric.buildService(MyBleScanService.class, intent).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, bt.getLeScanCallbacks().size());
+		service.destroy();
 		assertTrue(bt.getLeScanCallbacks().isEmpty());
 	}
 

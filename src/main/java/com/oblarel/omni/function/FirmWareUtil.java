@@ -66,17 +66,19 @@ public class FirmWareUtil {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    InputStream ins = null;
+                    OutputStream os = null;
                     try {
                         localfile.createNewFile();
                         URL url = new URL(httpurl);
                         URLConnection connection = url.openConnection();
-                        InputStream ins = connection.getInputStream();
+                        ins = connection.getInputStream();
                         long length = connection.getContentLength();
                         int len = 0;
                         int count = 0;
                         byte[] bs = new byte[1024];
-                        OutputStream os = new FileOutputStream(localfile);
-                        while ((len = ins.read(bs)) != -1 && count < length) {
+                        os = new FileOutputStream(localfile);
+                        while ((len = ins.read(bs)) != -1 && (length < 0 || count < length)) {
                             os.write(bs, 0, len);
                             count += len;
                         }
@@ -99,6 +101,11 @@ public class FirmWareUtil {
                                 upgradeInfo.UpdateContent);
                         edit.apply();
                     } catch (Exception e) {
+                        try {
+                            if (os != null) os.close();
+                            if (ins != null) ins.close();
+                        } catch (Exception ignored) {
+                        }
                         localfile.delete();
                         e.printStackTrace();
                         edit.apply();

@@ -121,7 +121,7 @@ public class MyBleScanService extends Service {
 		} else{
 			bleAdapter.stopLeScan(mScanCallback);
 			try {
-				mHandler.removeCallbacks(ScanRun);
+				mHandler.removeCallbacksAndMessages(null);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -145,6 +145,7 @@ public class MyBleScanService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		stopScan();
 		mHandler.removeCallbacksAndMessages(null);
 		Log.w(TAG, "onDestroy()");
 	}

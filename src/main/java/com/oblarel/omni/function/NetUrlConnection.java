@@ -20,7 +20,7 @@ public class NetUrlConnection {
     protected static final String TAG = NetUrlConnection.class
             .getSimpleName();
     public static final int CONNECTION_TIME_OUT = 20 * 1000;
-    public static final int SO_TIME_OUT = 0;
+    public static final int SO_TIME_OUT = 20 * 1000;
     public static final int HTTP_GET_SUCCESS = 1;
     public static final int HTTP_GET_FAIL = 2;
 
@@ -36,6 +36,7 @@ public class NetUrlConnection {
             int res = huc.getResponseCode();
             if (res >= 300) {
                 Log.w("NetServer", "HTTP Request is FAIL, Response code is " + huc.getResponseCode());
+                handler.sendEmptyMessage(HTTP_GET_FAIL);
                 return;
             }
             InputStream in = new BufferedInputStream(huc.getInputStream());
@@ -74,6 +75,7 @@ public class NetUrlConnection {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (br != null) {
                 br.close();

@@ -49,16 +49,18 @@ public class UpdateAndFirmwareTest {
 			FIRMWARE[i] = (byte) i;
 		}
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		serve("/table", TABLE.getBytes("UTF-8"));
-		serve("/broken", "<html>no table</html>".getBytes("UTF-8"));
-		serve("/fw/z2.bin", FIRMWARE);
+		serve("/table", TABLE.getBytes("UTF-8"), TABLE.length());
+		serve("/broken", "<html>no table</html>".getBytes("UTF-8"), 21);
+		serve("/fw/z2.bin", FIRMWARE, FIRMWARE.length);
+		serve("/chunked/z2.bin", FIRMWARE, 0);
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
-	private void serve(String path, final byte[] body) {
+	/** A length of 0 sends the body chunked, with no content length. */
+	private void serve(String path, final byte[] body, long length) {
 		server.createContext(path, exchange -> {
-			exchange.sendResponseHeaders(200, body.length);
+			exchange.sendResponseHeaders(200, length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
 			}
@@ -98,9 +100,11 @@ public class UpdateAndFirmwareTest {
 		assertEquals("z2.bin", items.get(0).FileName);
 		assertEquals("1.3", items.get(1).Version);
 
-		got = check("/broken");
-		assertEquals(1, got.size());
-		assertEquals(NetUrlConnection.HTTP_GET_FAIL, got.get(0).what);
+		for (String path : new String[] {"/broken", "/missing"}) {
+			got = check(path);
+			assertEquals(1, got.size());
+			assertEquals(NetUrlConnection.HTTP_GET_FAIL, got.get(0).what);
+		}
 	}
 
 	private static BH_Structs.BH_UpgradeItem item(String url) {
@@ -118,17 +122,20 @@ public class UpdateAndFirmwareTest {
 		Context context = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File file = new File(Environment.getExternalStorageDirectory(), "Omni/firmware/z2.bin");
-		FirmWareUtil.downLoadFile(context, item(base + "/fw/z2.bin"));
-		long deadline = System.currentTimeMillis() + 10000;
-		while (FirmWareUtil.getLastFMVersion(context) == 0 && System.currentTimeMillis() < deadline) {
-			Thread.sleep(20);
-		}
-		assertEquals(12, FirmWareUtil.getLastFMVersion(context));
-		assertArrayEquals(FIRMWARE, Files.readAllBytes(file.toPath()));
 		SharedPreferences shp = context.getSharedPreferences("Omni", Context.MODE_PRIVATE);
-		assertEquals("1.2", shp.getString(FirmWareUtil.BH_SHAREDPRE_NEWFM_VERSION, null));
-		assertEquals("2016-05-01", shp.getString(FirmWareUtil.BH_SHAREDPRE_NEWFM_UPDATETIME, null));
-		assertEquals("fixes", shp.getString(FirmWareUtil.BH_SHAREDPRE_NEWFM_UPDATECONTENT, null));
+		for (String path : new String[] {"/fw/z2.bin", "/chunked/z2.bin"}) {
+			shp.edit().clear().commit();
+			FirmWareUtil.downLoadFile(context, item(base + path));
+			long deadline = System.currentTimeMillis() + 10000;
+			while (FirmWareUtil.getLastFMVersion(context) == 0 && System.currentTimeMillis() < deadline) {
+				Thread.sleep(20);
+			}
+			assertEquals(12, FirmWareUtil.getLastFMVersion(context));
+			assertArrayEquals(path, FIRMWARE, Files.readAllBytes(file.toPath()));
+			assertEquals("1.2", shp.getString(FirmWareUtil.BH_SHAREDPRE_NEWFM_VERSION, null));
+			assertEquals("2016-05-01", shp.getString(FirmWareUtil.BH_SHAREDPRE_NEWFM_UPDATETIME, null));
+			assertEquals("fixes", shp.getString(FirmWareUtil.BH_SHAREDPRE_NEWFM_UPDATECONTENT, null));
+		}
 	}
 
 	@Test
