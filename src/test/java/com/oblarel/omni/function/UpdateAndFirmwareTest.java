@@ -49,18 +49,18 @@ public class UpdateAndFirmwareTest {
 			FIRMWARE[i] = (byte) i;
 		}
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		serve("/table", TABLE.getBytes("UTF-8"), TABLE.length());
-		serve("/broken", "<html>no table</html>".getBytes("UTF-8"), 21);
-		serve("/fw/z2.bin", FIRMWARE, FIRMWARE.length);
-		serve("/chunked/z2.bin", FIRMWARE, 0);
+		serve("/table", TABLE.getBytes("UTF-8"), false);
+		serve("/broken", "<html>no table</html>".getBytes("UTF-8"), false);
+		serve("/fw/z2.bin", FIRMWARE, false);
+		serve("/chunked/z2.bin", FIRMWARE, true);
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
-	/** A length of 0 sends the body chunked, with no content length. */
-	private void serve(String path, final byte[] body, long length) {
+	/** A chunked body is sent with no content length. */
+	private void serve(String path, final byte[] body, boolean chunked) {
 		server.createContext(path, exchange -> {
-			exchange.sendResponseHeaders(200, length);
+			exchange.sendResponseHeaders(200, chunked ? 0 : body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
 			}
