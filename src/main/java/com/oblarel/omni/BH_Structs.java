@@ -241,8 +241,8 @@ public class BH_Structs {
 					year = BH_Structs.byteToInt2(results.get(0),results.get(1));
 					// Month, day and the start/end values are read as signed bytes, so only 0..127
 					// come through unchanged.
-					month = (int) results.get(2);
-					day = (int) results.get(3);
+					month = results.get(2);
+					day = results.get(3);
 					Log.i("BH_SportHours", "the date is " + year + "-" + month + "-" + day);
 
 					// decode record bytes
@@ -256,10 +256,10 @@ public class BH_Structs {
 					}
 					
 					// decode start and end time
-					starthour = (int) results.get(datacount-4);
-					startminute = (int) results.get(datacount-3);
+					starthour = results.get(datacount-4);
+					startminute = results.get(datacount-3);
 					endhour = results.get(datacount-2);
-					endminute = (int) results.get(datacount-1);
+					endminute = results.get(datacount-1);
 					isCommitOk = true;
 				}
 			}
@@ -300,8 +300,8 @@ public class BH_Structs {
 				// Any other size leaves the fields unchanged and returns false.
 				if(results.size() == 20) {
 					this.year = BH_Structs.byteToInt2(results.get(0),results.get(1));
-					this.month = (int) results.get(2);
-					this.day = (int) results.get(3);
+					this.month = results.get(2);
+					this.day = results.get(3);
 					Log.i("BH_SportTotals", "the date is " + year + "-" + month + "-" + day);
 					
 					this.totalsteps = BH_Structs.byteToInt4(results.get(4),results.get(5),results.get(6),results.get(7));
@@ -408,7 +408,7 @@ public class BH_Structs {
 				for(int i = 0; i < macaddr.length;i++) {
 					// MAC bytes are stored reversed: macaddr[0] = data[8], macaddr[5] = data[3].
 					macaddr[i] = data[macaddr.length-1-i+3];
-					String temp = Integer.toHexString((int) macaddr[i] & 0xFF);
+					String temp = Integer.toHexString(macaddr[i] & 0xFF);
 					// Pads to two hex digits so 0x0A prints as "0a".
 					if (temp.length()==1){
 						temp= "0"+temp;
@@ -524,8 +524,8 @@ public class BH_Structs {
 				result[6] = value[2];
 				result[7] = value[3];
 				
-				result[8] = (byte)notifyswitch;
-				result[9] = (byte)controlPoint;
+				result[8] = notifyswitch;
+				result[9] = controlPoint;
 				byte[] reachs = intToByte2(reachgoalday);
 				result[10] = reachs[0];
 				result[11] = reachs[1];

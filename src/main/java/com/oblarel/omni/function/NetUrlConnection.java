@@ -92,7 +92,7 @@ public class NetUrlConnection {
 
     public BH_Structs.BH_Upgrade parseJson(String json) {
         Gson gson = new Gson();
-        BH_Structs.BH_Upgrade upgraderecord = (BH_Structs.BH_Upgrade) gson.fromJson(json,
+        BH_Structs.BH_Upgrade upgraderecord = gson.fromJson(json,
                 new TypeToken<BH_Structs.BH_Upgrade>() {
                 }.getType());
         Log.i(TAG, "size = " + upgraderecord.UpgradeTable.size());
