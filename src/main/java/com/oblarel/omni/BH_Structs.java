@@ -99,8 +99,7 @@ public class BH_Structs {
 	 */
 	public static int byteToInt1(byte b1) {
 		byte[] bres = new byte[] {b1, 0x00, 0x00, 0x00};
-		int res = ByteBuffer.wrap(bres).order(ByteOrder.LITTLE_ENDIAN).getInt();
-		return res;	
+		return ByteBuffer.wrap(bres).order(ByteOrder.LITTLE_ENDIAN).getInt();
 	}
 	
 	/**
@@ -108,8 +107,7 @@ public class BH_Structs {
 	 */
 	public static int byteToInt2(byte b1, byte b2) {
 		byte[] bres = new byte[] {b1, b2, 0x00, 0x00};
-		int res = ByteBuffer.wrap(bres).order(ByteOrder.LITTLE_ENDIAN).getInt();
-		return res;	
+		return ByteBuffer.wrap(bres).order(ByteOrder.LITTLE_ENDIAN).getInt();
 	}
 	
 	/**
@@ -117,8 +115,7 @@ public class BH_Structs {
 	 */
 	public static int byteToInt3(byte b1, byte b2, byte b3) {
 		byte[] bres = new byte[] {b1, b2, b3, 0x00};
-		int res = ByteBuffer.wrap(bres).order(ByteOrder.LITTLE_ENDIAN).getInt();
-		return res;		
+		return ByteBuffer.wrap(bres).order(ByteOrder.LITTLE_ENDIAN).getInt();
 	}
 	
 	/**
@@ -126,8 +123,7 @@ public class BH_Structs {
 	 */
 	public static int byteToInt4(byte b1, byte b2, byte b3, byte b4) {
 		byte[] bres = new byte[] {b1, b2, b3, b4};
-		int res = ByteBuffer.wrap(bres).order(ByteOrder.LITTLE_ENDIAN).getInt();
-		return res;
+		return ByteBuffer.wrap(bres).order(ByteOrder.LITTLE_ENDIAN).getInt();
 	}
 	
 	/**

@@ -24,8 +24,7 @@ public class FirmWareUtil {
     public static int getLastFMVersion(Context context) {
         SharedPreferences shp = context.getSharedPreferences("Omni",
                 Context.MODE_PRIVATE);
-        int build = shp.getInt(BH_SHAREDPRE_NEWFM_BUILD, 0);
-        return build;
+        return shp.getInt(BH_SHAREDPRE_NEWFM_BUILD, 0);
     }
 
     public static void downLoadFile(Context context,
