@@ -75,7 +75,7 @@ public class BH_Structs {
 		 * than for 1.
 		 */
 		public void parseWeek() {
-			if ((this.alarmset & Constants.MASK_ALARM_ACTIVITED) == 0) {
+			if ((this.alarmset & Constants.MASK_ALARM_ACTIVATED) == 0) {
 				isActivated = false;
 			} else {
 				isActivated = true;

@@ -37,9 +37,9 @@ public class FirmWareUtil {
         }
         String sdcardDir = Environment.getExternalStorageDirectory()
                 + "/Omni";
-        File path1 = new File(sdcardDir + DIR_FIRMWARE_FILE);
-        if (!path1.exists()) {
-            path1.mkdirs();
+        File firmwareDir = new File(sdcardDir + DIR_FIRMWARE_FILE);
+        if (!firmwareDir.exists()) {
+            firmwareDir.mkdirs();
         }
         final String httpurl = upgradeInfo.FileURL;
         String fileName = httpurl.substring(httpurl.lastIndexOf("/") + 1);
@@ -53,7 +53,7 @@ public class FirmWareUtil {
                 localfile.delete();
             }
         }
-        File[] filelist = path1.listFiles();
+        File[] filelist = firmwareDir.listFiles();
         if (filelist == null) {
             Log.w("downLoadFile",
                     "cannot list the file /Bithealth/firware/");

@@ -18,8 +18,8 @@ public class MyBleScanService extends Service {
 	protected final String TAG = MyBleScanService.class.getSimpleName();
 	protected final int SCAN_PERIOD = 15000;
 	protected final int SCAN_INTERVAL = 60*1000;
-	private final int MSG_WAHT_NEXTSCAN = 16;
-	private final int MSG_WAHT_FIRSTSCAN = 17;
+	private final int MSG_WHAT_NEXTSCAN = 16;
+	private final int MSG_WHAT_FIRSTSCAN = 17;
 	private BluetoothAdapter bleAdapter;
 	private String toScanAddr ;
 	public final static String ACTION_MYBLESCANSERVICE_FOUND = "com.bithealth.wristband.MYBLESCANSERVICE_FOUND";
@@ -37,12 +37,12 @@ public class MyBleScanService extends Service {
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == MSG_WAHT_NEXTSCAN){
+			if (msg.what == MSG_WHAT_NEXTSCAN){
 
 				Log.w(TAG, "trying to wait 1 minute");
 				postDelayed(ScanRun, SCAN_INTERVAL);
 			}
-			if (msg.what == MSG_WAHT_FIRSTSCAN){
+			if (msg.what == MSG_WHAT_FIRSTSCAN){
 				Log.w(TAG, "trying to scan device");
 				bleAdapter.startLeScan(mScanCallback);
 			}
@@ -104,13 +104,13 @@ public class MyBleScanService extends Service {
 				public void run() {
 					try {
 						bleAdapter.stopLeScan(mScanCallback);
-						mHandler.sendEmptyMessage(MSG_WAHT_NEXTSCAN);
+						mHandler.sendEmptyMessage(MSG_WHAT_NEXTSCAN);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
 			}, SCAN_PERIOD);
-			mHandler.sendEmptyMessage(MSG_WAHT_FIRSTSCAN);
+			mHandler.sendEmptyMessage(MSG_WHAT_FIRSTSCAN);
 		} else {
 			stopScan();
 		}
