@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.oblarel.omni.BH_Structs;
+import com.oblarel.omni.GlobalVariants;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -35,6 +36,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAndFirmwareTest {
 	private static final byte[] FIRMWARE = new byte[3000];
+	static {
+		for (int i = 0; i < FIRMWARE.length; i++) {
+			FIRMWARE[i] = (byte) i;
+		}
+	}
 	private static final String TABLE = "{\"UpgradeTable\":["
 			+ "{\"Build\":\"12\",\"Version\":\"1.2\",\"UpdateDate\":\"2016-05-01\",\"UpdateMandatory\":true,"
 			+ "\"DeviceType\":\"bh_z2\",\"DeviceSubType\":\"a\",\"UpdateContent\":\"fixes\",\"FileName\":\"z2.bin\","
@@ -44,10 +50,7 @@ public class UpdateAndFirmwareTest {
 	private String base;
 
 	@Before
-	public void serve() throws Exception {
-		for (int i = 0; i < FIRMWARE.length; i++) {
-			FIRMWARE[i] = (byte) i;
-		}
+	public void startServer() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		serve("/table", TABLE.getBytes("UTF-8"), false);
 		serve("/broken", "<html>no table</html>".getBytes("UTF-8"), false);
@@ -122,7 +125,7 @@ public class UpdateAndFirmwareTest {
 		Context context = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File file = new File(Environment.getExternalStorageDirectory(), "Omni/firmware/z2.bin");
-		SharedPreferences shp = context.getSharedPreferences("Omni", Context.MODE_PRIVATE);
+		SharedPreferences shp = GlobalVariants.getSharedPreference(context);
 		for (String path : new String[] {"/fw/z2.bin", "/chunked/z2.bin"}) {
 			shp.edit().clear().commit();
 			FirmWareUtil.downLoadFile(context, item(base + path));
